@@ -563,6 +563,7 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 				mHandler.obtainMessage(65281).sendToTarget();
 			}
 		}, 100, 50);
+		addView(mDrawView);
 		mTitleOutline = new TextView(mContext);
 		RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,

@@ -258,7 +258,6 @@ public class RelationPointChart extends ChartView {
 			mMapControl.getMap().getMapView().addView(animationView);
 		}
 		mDrawView.setZOrderMediaOverlay(true);
-		addView(mDrawView,0);
 	}
 
 	/**
