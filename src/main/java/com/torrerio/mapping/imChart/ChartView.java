@@ -662,7 +662,6 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 						Log.v("xzy draw", String.valueOf(end - start));
 						isRenderSuccess = true;
 						mapViewBounds = mMap.getViewBounds().toString();
-						setIsDataReady(false);
 					} else {
 						// If the bounds hold steady but still differ from the projected bounds for
 						// 5 ticks (about 250 ms), a fresh projection is forced.
