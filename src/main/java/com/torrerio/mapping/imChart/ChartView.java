@@ -190,12 +190,10 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 	}
 
 	/**
-	 * Points are appended to an existing dataset of the same name, not replacing it. The early
-	 * return only covers both arguments being null. A null elements list with a name still reaches
-	 * the loop.
+	 * Points are appended to an existing dataset of the same name, not replacing it.
 	 */
 	public void addChartDataset(ArrayList<ChartPoint> elements, String name) {
-		if (elements == null && name == null)
+		if (elements == null || name == null)
 			return;
 		if (!mDatasetNames.contains(name)) {
 			mDatasetNames.add(name);
@@ -214,7 +212,7 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 	 */
 	public void insertChartDataset(ArrayList<ChartPoint> elements, String name,
 			int index) {
-		if (elements == null && name == null)
+		if (elements == null || name == null)
 			return;
 		if (!mDatasetNames.contains(name)) {
 			if (mDatasetNames.size() == 0) {
@@ -306,9 +304,7 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 		if (playIndex < 0 || playIndex > 1.0)
 			return;
 
-		// This rounds the fraction to 0 or 1 only. For example, 0.49 gives 0 and 0.5 gives 1. It
-		// is not scaled by the dataset count.
-		int nIndex = (int) (playIndex + 0.5);
+		int nIndex = (int) (playIndex * (mDatasetNames.size() - 1) + 0.5);
 		if (nIndex >= 0 && nIndex < mDatasetNames.size()) {
 			mCurPlayName = mDatasetNames.get(nIndex);
 		}
