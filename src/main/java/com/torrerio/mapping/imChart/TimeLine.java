@@ -253,7 +253,7 @@ public class TimeLine {
 			//如果是最后一个,就是按钮到右边的margin是平均值+多出来的个数,到左边的margin是平均值.
 			else if(i == dataCount-1)
 			{
-				layParam.setMargins(avgWint, 0, avgWdou, 0);
+				layParam.setMargins(avgWint, 0, avgWint+avgWdou, 0);
 			}
 			else
 			{
