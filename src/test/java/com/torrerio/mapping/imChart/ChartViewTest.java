@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +72,33 @@ public class ChartViewTest {
 		for (int i = 0; i < xys.length; i += 2)
 			points.add(new ChartPoint(new Point2D(xys[i], xys[i + 1]), weight));
 		return points;
+	}
+
+	// The weight of the first point of the dataset last handed to the chart.
+	static float shown(ChartView chart) {
+		synchronized (chart) {
+			return chart.mElementsBuf == null ? 0 : chart.mElementsBuf.get(0).getWeighted();
+		}
+	}
+
+	// What the chart shows, in turn, over the next milliseconds.
+	static List<Float> watch(ChartView chart, long milliseconds) throws InterruptedException {
+		ArrayList<Float> seen = new ArrayList<Float>();
+		seen.add(shown(chart));
+		for (long end = System.currentTimeMillis() + milliseconds; System.currentTimeMillis() < end;) {
+			Thread.sleep(5);
+			if (shown(chart) != seen.get(seen.size() - 1))
+				seen.add(shown(chart));
+		}
+		return seen;
+	}
+
+	// Five datasets named by month, the weight of each its number.
+	static ChartView monthsChart() {
+		ChartView chart = new ChartView(RuntimeEnvironment.getApplication());
+		for (int i = 1; i <= 5; i++)
+			chart.addChartDataset(points(i, 0, 0), "2026-0" + i);
+		return chart;
 	}
 
 	// A chart on an 800x600 MapView with a surface, as the host gives it.
@@ -232,6 +261,44 @@ public class ChartViewTest {
 		assertEquals(120, chart.mLongPressPoint.getX(), 0);
 		assertEquals(80, chart.mLongPressPoint.getY(), 0);
 		assertTrue(chart.mIsForceRefresh);
+		chart.dispose();
+	}
+
+	@Test
+	public void datasetsAreKeptByNameAndPlayInTurn() throws Exception {
+		ChartView chart = new ChartView(RuntimeEnvironment.getApplication());
+		chart.addChartDataset(points(1, 0, 0), "a");
+		chart.addChartDataset(points(4, 0, 0), "d");
+		chart.addChartDataset(points(1, 5, 5), "a");
+		chart.insertChartDataset(points(2, 0, 0), "b", 1);
+		chart.insertChartDataset(points(3, 0, 0), "c", 2);
+		chart.addChartDataset(points(5, 0, 0), "e");
+		chart.addChartDataset(points(6, 0, 0), "f");
+		chart.addChartDataset(null, "g");
+		chart.insertChartDataset(null, "g", 0);
+		chart.removeChartData("f");
+		assertEquals(Arrays.asList("a", "b", "c", "d", "e"), chart.getTimeDataCount());
+
+		chart.setPlayIndex(0);
+		assertEquals(2, chart.mElementsBuf.size());
+		chart.setPlayTimePercent(0.75f);
+		assertEquals(4, shown(chart), 0);
+
+		chart.setPlayInterval(0.15f);
+		chart.setPlayIndex(0);
+		chart.startPlay();
+		assertEquals(Arrays.asList(1f, 2f, 3f, 4f, 5f), watch(chart, 1100));
+
+		chart.setIsLoopPlay(true);
+		chart.startPlay();
+		assertEquals(Arrays.asList(5f, 1f, 2f, 3f, 4f, 5f, 1f), watch(chart, 900).subList(0, 7));
+		chart.setUpdataInterval(0.2f);
+		assertTrue("a rejected interval stopped the play", watch(chart, 400).size() > 1);
+		chart.setUpdataInterval(0);
+		assertEquals(1, watch(chart, 400).size());
+		chart.startPlay();
+		chart.stopPlay();
+		assertEquals(1, watch(chart, 400).size());
 		chart.dispose();
 	}
 }
