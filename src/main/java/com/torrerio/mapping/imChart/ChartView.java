@@ -648,9 +648,9 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 				mIsForceRefresh = false;
 			} else {
 				String currentWorldBounds = mMap.getViewBounds().toString();
-				if (isDataReady() && !mIsTouching) {
+				if (!mIsTouching) {
 
-					if (currentWorldBounds.equalsIgnoreCase(mDataBounds)) {
+					if (isDataReady() && currentWorldBounds.equalsIgnoreCase(mDataBounds)) {
 						resetView();
 						IMChartNative.jni_Render(m_SiRenderEngine, mDxs, mDys,
 								mDws, mElements.size(), true);
@@ -658,9 +658,10 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 						Log.v("xzy draw", String.valueOf(end - start));
 						isRenderSuccess = true;
 						mapViewBounds = mMap.getViewBounds().toString();
+						setIsDataReady(false);
 					} else {
-						// If the bounds hold steady but still differ from the projected bounds for
-						// 5 ticks (about 250 ms), a fresh projection is forced.
+						// If the bounds hold steady for 5 ticks (about 250 ms) with no data ready
+						// for them, a fresh projection is forced.
 						if (!currentWorldBounds
 								.equalsIgnoreCase(repeatMapViewBounds)) {
 							repeatMapViewBounds = new String(currentWorldBounds);
