@@ -101,14 +101,18 @@ public class ChartViewTest {
 		return chart;
 	}
 
-	// A chart on an 800x600 MapView with a surface, as the host gives it.
-	static ChartView surfaceChart(MapView mapView) throws Exception {
-		ChartView chart = new ChartView(RuntimeEnvironment.getApplication(), mapView);
-		chart.setColorScheme(scheme(1, 10));
+	// Lays out the chart's 800x600 MapView and gives the chart its surface, as the host does.
+	static <T extends ChartView> T onSurface(T chart, MapView mapView) {
 		layOut(mapView);
 		chart.surfaceCreated(chart.mSurfaceHolder);
 		chart.surfaceChanged(chart.mSurfaceHolder, 0, 800, 600);
 		return chart;
+	}
+
+	static ChartView surfaceChart(MapView mapView) throws Exception {
+		ChartView chart = new ChartView(RuntimeEnvironment.getApplication(), mapView);
+		chart.setColorScheme(scheme(1, 10));
+		return onSurface(chart, mapView);
 	}
 
 	@Test

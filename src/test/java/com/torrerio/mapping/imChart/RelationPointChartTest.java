@@ -1,6 +1,6 @@
 package com.torrerio.mapping.imChart;
 
-import static com.torrerio.mapping.imChart.ChartViewTest.layOut;
+import static com.torrerio.mapping.imChart.ChartViewTest.onSurface;
 import static com.torrerio.mapping.imChart.ChartViewTest.tickUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -42,10 +42,7 @@ public class RelationPointChartTest {
 	public void longPressedPointAnimatesTowardItsRelatedPoints() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		MapView mapView = new MapView(context);
-		RelationPointChart chart = new RelationPointChart(context, mapView);
-		layOut(mapView);
-		chart.surfaceCreated(chart.mSurfaceHolder);
-		chart.surfaceChanged(chart.mSurfaceHolder, 0, 800, 600);
+		RelationPointChart chart = onSurface(new RelationPointChart(context, mapView), mapView);
 		RelationalChartPoint hub = new RelationalChartPoint(new Point2D(0, 0), "Hub");
 		hub.getRelationalPoints().add(new RelationalChartPoint(new Point2D(100, 0), "East"));
 		hub.getRelationalPoints().add(new RelationalChartPoint(new Point2D(0, 100), "North"));
