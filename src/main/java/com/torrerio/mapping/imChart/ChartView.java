@@ -28,6 +28,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Chart overlay drawn by a native render engine onto a transparent SurfaceView, kept aligned with
@@ -377,6 +378,14 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 		}
 		if (this.getParent() != null)
 			((RelativeLayout) this.getParent()).removeView(this);
+		// A running projection still reads the elements and arrays nulled below, so it is let
+		// finish, and the pool's thread ends with it.
+		mFixedThreadPool.shutdown();
+		try {
+			mFixedThreadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		removeAllData();
 		mDys = null;
 		mDws = null;

@@ -141,6 +141,7 @@ public class ChartViewTest {
 		chart.dispose();
 		assertNull(IMChartNative.engine(handle));
 		assertNull(chart.getParent());
+		assertTrue("the projection thread lives on", chart.mFixedThreadPool.isTerminated());
 	}
 
 	@Test
