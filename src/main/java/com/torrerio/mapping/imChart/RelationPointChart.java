@@ -262,7 +262,7 @@ public class RelationPointChart extends ChartView {
 
 	/**
 	 * Runs on the thread that created the view. prepareData and the animation timer post here so
-	 * that native texture registration and view changes happen on that thread.
+	 * that native texture registration, selection and view changes happen on that thread.
 	 */
 	private Handler messageHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -320,6 +320,10 @@ public class RelationPointChart extends ChartView {
 						dynamicPoint.startAnimation();
 					}
 				}
+				break;
+				//Update the selection, with arg1 1 for force
+				case 0xff03:
+					updateSelection((RelationalChartPoint) msg.obj, msg.arg1 == 1);
 				break;
 			}
 		}
@@ -410,12 +414,12 @@ public class RelationPointChart extends ChartView {
 						{
 							if(bSelected){
 								selectedPoint = relaPoint;
-								updateSelection(selectedPoint, false);
+								messageHandler.obtainMessage(0xff03, 0, 0, selectedPoint).sendToTarget();
 								nothingSelected = false;
 							}
 							else if(nothingSelected){
 								selectedPoint = null;
-								updateSelection(selectedPoint, true);
+								messageHandler.obtainMessage(0xff03, 1, 0, selectedPoint).sendToTarget();
 							}
 						}
 						newDataFlg = false;
