@@ -216,6 +216,10 @@ public class RelationPointChart extends ChartView {
 			animationTimer.cancel();
 			animationTimer = null;
 		}
+		// Messages still queued would reach the released engine and layer, and a timer step
+		// already running finds no focus point.
+		focusPoint = null;
+		messageHandler.removeCallbacksAndMessages(null);
 	}
 
 	//Initialize the basic parameters.

@@ -80,8 +80,15 @@ public class RelationPointChartTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(layer.getElements().isEmpty());
 
+		// Disposed with an animation step queued, as the host detaches the surface.
+		chart.setIsAnimation(true);
+		chart.chartViewTouch(4, 1, 0, new int[] { 405 }, new int[] { 296 });
+		tickUntil("the press was not processed", () -> chart.mLongPressPoint.getX() == -1);
+		Thread.sleep(200);
 		long handle = chart.m_SiRenderEngine;
+		chart.surfaceDestroyed(chart.mSurfaceHolder);
 		chart.dispose();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(layer.getParent());
 		assertNull(IMChartNative.engine(handle));
 	}
