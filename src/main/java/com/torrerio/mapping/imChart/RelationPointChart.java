@@ -48,7 +48,8 @@ public class RelationPointChart extends ChartView {
 	private ArrayList<Bitmap> textBitmaps = new ArrayList<Bitmap>();
 	/**
 	 * Kept parallel to textBitmaps: index i of both lists is one text texture, and the 0xff01
-	 * message reads them pairwise before clearing both.
+	 * message reads them pairwise before clearing both. Both are changed only while holding
+	 * this list's lock.
 	 */
 	private ArrayList<String> pendingTextNames = new ArrayList<String>();
 	//Association data source
@@ -277,13 +278,15 @@ public class RelationPointChart extends ChartView {
 				{
 					// Handles every text queued so far in one pass, however many 0xff01 messages
 					// were sent, so later messages may find both lists empty.
-					for(int i=0;i < pendingTextNames.size();i++){
-						String textID = pendingTextNames.get(i);
-						Bitmap textImage = textBitmaps.get(i);
-						IMChartNative.jni_AddFontImageData(m_SiRenderEngine, textID, textImage);
+					synchronized (pendingTextNames) {
+						for(int i=0;i < pendingTextNames.size();i++){
+							String textID = pendingTextNames.get(i);
+							Bitmap textImage = textBitmaps.get(i);
+							IMChartNative.jni_AddFontImageData(m_SiRenderEngine, textID, textImage);
+						}
+						pendingTextNames.clear();
+						textBitmaps.clear();
 					}
-					pendingTextNames.clear();
-					textBitmaps.clear();
 					update();
 				}
 				break;
@@ -388,8 +391,10 @@ public class RelationPointChart extends ChartView {
 						// Only names with no texture yet are rendered and queued. The native side
 						// receives them later through the 0xff01 message.
 						if(!IMChartNative.jni_TestHasTextureByString(m_SiRenderEngine, textIDs[0])){
-							textBitmaps.add(createTextBitmap(textIDs[0]));
-							pendingTextNames.add(textIDs[0]);
+							synchronized (pendingTextNames) {
+								textBitmaps.add(createTextBitmap(textIDs[0]));
+								pendingTextNames.add(textIDs[0]);
+							}
 							newText = true;
 						}
 						for(int i = 0; i < relaPoint.getRelationalPoints().size(); i++)
@@ -399,8 +404,10 @@ public class RelationPointChart extends ChartView {
 							yArray[i+1] = (float)mapPx.getY();
 							textIDs[i+1] = relaPoint.getRelationalPoints().get(i).getRelationName();
 							if(!IMChartNative.jni_TestHasTextureByString(m_SiRenderEngine, textIDs[i+1])){
-								textBitmaps.add(createTextBitmap(textIDs[i+1]));
-								pendingTextNames.add(textIDs[i+1]);
+								synchronized (pendingTextNames) {
+									textBitmaps.add(createTextBitmap(textIDs[i+1]));
+									pendingTextNames.add(textIDs[i+1]);
+								}
 								newText = true;
 							}
 						}
