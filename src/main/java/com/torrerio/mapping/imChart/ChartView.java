@@ -255,7 +255,7 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 		}
 	}
 
-	public void removeAllData() {
+	public synchronized void removeAllData() {
 		mOldElementsBuf = null;
 		mElementsBuf = null;
 		mCurPlayName = null;
@@ -774,7 +774,7 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 			@Override
 			public void run() {
 				long start = System.currentTimeMillis();
-				synchronized (this) {
+				synchronized (ChartView.this) {
 					if (mOldElementsBuf != mElementsBuf) {
 						mElements.clear();
 						for (int i = 0; i < mElementsBuf.size(); i++) {
@@ -825,7 +825,7 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 					}
 					if (bFinished) {
 						mDataBounds = mCurTaskBounds.toString();
-						synchronized (this) {
+						synchronized (ChartView.this) {
 							m_bTaskRunning = false;
 						}
 						setIsDataReady(true);

@@ -356,9 +356,7 @@ public class RelationPointChart extends ChartView {
 			@Override
 			public void run() {
 				long start = System.currentTimeMillis();
-				// Locks the Runnable, not the chart, so this block does not exclude the lock in
-				// prepareData.
-				synchronized (this) {
+				synchronized (RelationPointChart.this) {
 					setIsDataReady(false);
 					m_bTaskRunning = true;
 					mCurTaskBounds = mNextTaskBounds.clone();
@@ -437,7 +435,7 @@ public class RelationPointChart extends ChartView {
 					}
 				}
 				mDataBounds = mCurTaskBounds.toString();
-				synchronized (this) {
+				synchronized (RelationPointChart.this) {
 					m_bTaskRunning = false;
 					setIsDataReady(true);
 				}
