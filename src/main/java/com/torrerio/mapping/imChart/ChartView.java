@@ -193,7 +193,7 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 	/**
 	 * Points are appended to an existing dataset of the same name, not replacing it.
 	 */
-	public void addChartDataset(ArrayList<ChartPoint> elements, String name) {
+	public synchronized void addChartDataset(ArrayList<ChartPoint> elements, String name) {
 		if (elements == null || name == null)
 			return;
 		if (!mDatasetNames.contains(name)) {
@@ -211,7 +211,7 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 	 * The index is ignored for the very first dataset and also when the name already exists.
 	 * Otherwise it must be within 0 to size, or ArrayList throws.
 	 */
-	public void insertChartDataset(ArrayList<ChartPoint> elements, String name,
+	public synchronized void insertChartDataset(ArrayList<ChartPoint> elements, String name,
 			int index) {
 		if (elements == null || name == null)
 			return;
@@ -232,7 +232,7 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 		}
 	}
 
-	public void removeChartData(String name) {
+	public synchronized void removeChartData(String name) {
 		if (name == null)
 			return;
 		int nIndex = mDatasetNames.indexOf(name);
@@ -468,10 +468,11 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 	private int mCurPlayIndex = -1;
 
 	/**
-	 * Called from timer threads as well as the UI thread. It shows the current dataset and then
-	 * picks the next name. At the end it either wraps to 0 (loop) or stops and clears the name.
+	 * Called from timer threads as well as the UI thread, so it holds the chart's lock, as the
+	 * dataset changes do. It shows the current dataset and then picks the next name. At the end it
+	 * either wraps to 0 (loop) or stops and clears the name.
 	 */
-	private void advancePlay() {
+	private synchronized void advancePlay() {
 		mCurPlayIndex = mDatasetNames.indexOf(mCurPlayName);
 		if (mCurPlayIndex == -1) {
 			return;
