@@ -749,7 +749,9 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 			}
 			long t2 = System.currentTimeMillis();
 			long t = t2 - t1;
-			mTaskDone[threadIndex] = true;
+			synchronized (ChartView.this) {
+				mTaskDone[threadIndex] = true;
+			}
 		}
 	};
 
@@ -815,13 +817,16 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 					threadPool.execute(task);
 				}
 				// Polls every 5 ms until every task has set its done flag, then publishes the
-				// bounds the data was projected for.
+				// bounds the data was projected for. The flags are set and read under the chart's
+				// lock, so the poll sees them, and the pixels written before them.
 				while (true) {
 					boolean bFinished = true;
-					for (int i = 0; i < taskCount; i++) {
-						if (!mTaskDone[i]) {
-							bFinished = false;
-							break;
+					synchronized (ChartView.this) {
+						for (int i = 0; i < taskCount; i++) {
+							if (!mTaskDone[i]) {
+								bFinished = false;
+								break;
+							}
 						}
 					}
 					if (bFinished) {
