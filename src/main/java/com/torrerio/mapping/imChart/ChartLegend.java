@@ -140,9 +140,8 @@ public class ChartLegend {
 
 		if (legendLayout != null) {
 			legendLayout.setBackgroundColor(backgroundColor);
+			applyAlignment();
 		}
-
-		applyAlignment();
 	}
 
 	public void p_onSize() {
@@ -299,8 +298,9 @@ public class ChartLegend {
 	public void dispose() {
 		if (this.legendLayout != null) {
 			// Children are removed before detaching, and the field is nulled so a later setVisible
-			// creates a fresh layout.
+			// creates a fresh layout, whose rows p_onSize builds again once the labels are cleared.
 			this.legendLayout.removeAllViews();
+			this.labels.clear();
 			if (this.legendLayout.getParent() != null) {
 				((RelativeLayout) this.legendLayout.getParent()).removeView(this.legendLayout);
 			}

@@ -231,8 +231,14 @@ public class ChartViewTest {
 		assertEquals(14, legendLabel(valued, 1).getTextSize(), 0);
 		assertEquals(0xffff0000, legendLabel(valued, 1).getCurrentTextColor());
 
-		valued.dispose();
+		legend.dispose();
 		assertNull(layout.getParent());
+		legend.updata();
+		legend.setVisible(true);
+		legend.p_onSize();
+		assertEquals(3, legendLayout(valued).getChildCount());
+		valued.dispose();
+		assertNull(legendLayout(valued));
 	}
 
 	@Test
