@@ -179,9 +179,10 @@ public class ChartLegend {
 
 		legendLayout.setOrientation(LinearLayout.VERTICAL);
 		// Horizontal layout keeps the per-row w and h computed for the vertical case, so the
-		// legend becomes count rows wide and one row plus two gaps tall.
+		// legend becomes count rows wide, each with its two side gaps, and one row plus two gaps
+		// tall.
 		if (orient == false) {
-			legendWidth = w * count;
+			legendWidth = (w + 2 * margin) * count;
 			legendHeight = h + 2 * margin;
 			legendLayout.setOrientation(LinearLayout.HORIZONTAL);// 水平
 		}

@@ -215,10 +215,11 @@ public class ChartViewTest {
 		assertEquals("1.0-20.0", legendLabel(valued, 0).getText().toString());
 		assertEquals(">50.0", legendLabel(valued, 2).getText().toString());
 		assertEquals("mid", legendLabel(labelled, 1).getText().toString());
-		// 15% of 600 is 90 wide: three rows of 84 side by side, one row of 20 and two gaps of 3.
+		// 15% of 600 is 90 wide: three rows of 84 side by side, each with two gaps of 3, and one
+		// row of 20 and two gaps tall.
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout.getLayoutParams();
 		assertEquals(LinearLayout.HORIZONTAL, layout.getOrientation());
-		assertEquals(252, params.width);
+		assertEquals(270, params.width);
 		assertEquals(26, params.height);
 		assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.ALIGN_PARENT_TOP]);
 		assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.ALIGN_PARENT_LEFT]);
