@@ -155,6 +155,10 @@ public class ChartLegend {
 		int height = chartView.getHeight();
 
 		ColorScheme scheme = chartView.getColorScheme();
+		// A chart laid out before its colour scheme is set has no rows to show yet.
+		if (scheme == null) {
+			return;
+		}
 		int count = scheme.getColors().length;
 
 		// The legend is 15% of the view's shorter side wide, and 1.6 widths tall per six colours;

@@ -208,7 +208,9 @@ public class ChartViewTest {
 		ColorScheme scheme = scheme(1, 20, 50);
 		scheme.setSegmentLable(new String[] { "low", "mid", "high" });
 		labelled.setColorScheme(scheme);
+		ChartView unset = new ChartView(context, mapView);
 		layOut(mapView);
+		assertEquals(0, legendLayout(unset).getChildCount());
 
 		LinearLayout layout = legendLayout(valued);
 		assertEquals(3, layout.getChildCount());
