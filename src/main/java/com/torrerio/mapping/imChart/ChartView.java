@@ -178,11 +178,11 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 		mColorScheme.setSegmentLable(scheme.getSegmentLable());
 		mColorScheme.setSegmentValue(scheme.getSegmentValue());
 		int length = mColorScheme.getColors().length;
-		int[] m_Intcolors = new int[length];
+		int[] rgbColors = new int[length];
 		for (int i = 0; i < length; i++) {
-			m_Intcolors[i] = mColorScheme.getColors()[i].getRGB();
+			rgbColors[i] = mColorScheme.getColors()[i].getRGB();
 		}
-		IMChartNative.jni_LoadGradient(m_SiRenderEngine, m_Intcolors,
+		IMChartNative.jni_LoadGradient(m_SiRenderEngine, rgbColors,
 				mColorScheme.getSegmentValue());
 	}
 
@@ -203,7 +203,7 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 		int nIndex = mDatasetNames.indexOf(name);
 		ArrayList<ChartPoint> ptArray = mDatasets.get(nIndex);
 		for (int i = 0; i < elements.size(); i++) {
-			ptArray.add((ChartPoint) elements.get(i));
+			ptArray.add(elements.get(i));
 		}
 	}
 
@@ -228,7 +228,7 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 		int nIndex = mDatasetNames.indexOf(name);
 		ArrayList<ChartPoint> ptArray = mDatasets.get(nIndex);
 		for (int i = 0; i < elements.size(); i++) {
-			ptArray.add((ChartPoint) elements.get(i));
+			ptArray.add(elements.get(i));
 		}
 	}
 
@@ -674,7 +674,7 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 						// for them, a fresh projection is forced.
 						if (!currentWorldBounds
 								.equalsIgnoreCase(repeatMapViewBounds)) {
-							repeatMapViewBounds = new String(currentWorldBounds);
+							repeatMapViewBounds = currentWorldBounds;
 							mRepeatCount = 0;
 						} else {
 							mRepeatCount++;
@@ -737,8 +737,6 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 
 		@Override
 		public void run() {
-			long t1 = System.currentTimeMillis();
-
 			for (int i = startIndex; i < endIndex; i++) {
 				if (mCurTaskBounds.contains(mElements.get(i).getPoint())) {
 					Point pt = mMap.mapToPixel(mElements.get(i).getPoint());
@@ -747,8 +745,6 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 					mDws[i] = mElements.get(i).getWeighted();
 				}
 			}
-			long t2 = System.currentTimeMillis();
-			long t = t2 - t1;
 			synchronized (ChartView.this) {
 				mTaskDone[threadIndex] = true;
 			}
@@ -793,7 +789,6 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 					m_bTaskRunning = true;
 					mCurTaskBounds = mNextTaskBounds.clone();
 				}
-				int dataCount = mElements.size();
 				mTaskCounter = 0;
 				clear();
 
