@@ -477,9 +477,9 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 		if (mCurPlayIndex == -1) {
 			return;
 		}
-		Log.v("ttttt111", String.valueOf(mCurPlayIndex));
-		// 65282 is 0xff02, which syncs the timeline on the UI thread.
-		mHandler.obtainMessage(65282).sendToTarget();
+		Log.v("Chart play", String.valueOf(mCurPlayIndex));
+		// 0xff02 syncs the timeline on the UI thread.
+		mHandler.obtainMessage(0xff02).sendToTarget();
 		addChartDatas(mDatasets.get(mCurPlayIndex));
 		update();
 		if (mCurPlayIndex < mDatasetNames.size() - 1) {
@@ -561,12 +561,11 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 		mSurfaceHolder = mDrawView.getHolder();
 		mSurfaceHolder.addCallback(this);
 		mSurfaceHolder.setFormat(PixelFormat.TRANSPARENT);
-		// 65281 is 0xff01, which runs refreshIfChanged on the UI thread every 50 ms after a 100 ms
-		// delay.
+		// 0xff01 runs refreshIfChanged on the UI thread every 50 ms after a 100 ms delay.
 		mRenderTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				mHandler.obtainMessage(65281).sendToTarget();
+				mHandler.obtainMessage(0xff01).sendToTarget();
 			}
 		}, 100, 50);
 		addView(mDrawView);
@@ -606,7 +605,7 @@ public class ChartView extends RelativeLayout implements SurfaceHolder.Callback 
 					mTimeLine.setCurPlayIndex(mCurPlayIndex);
 					mTimeLine.bLoopPlay = mIsLoopPlay;
 				}
-				Log.v("ttttt222", String.valueOf(mCurPlayIndex));
+				Log.v("Chart timeline", String.valueOf(mCurPlayIndex));
 				break;
 
 			default:
