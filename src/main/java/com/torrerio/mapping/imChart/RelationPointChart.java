@@ -62,7 +62,7 @@ public class RelationPointChart extends ChartView {
 	 */
 	public RelationPointChart(Context context) {
 		super(context);
-		advancePlay();
+		initChart();
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class RelationPointChart extends ChartView {
 	 */
 	public RelationPointChart(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		advancePlay();
+		initChart();
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class RelationPointChart extends ChartView {
 	 */
 	public RelationPointChart(Context context, MapView layerControl) {
 		super(context, layerControl);
-		advancePlay();
+		initChart();
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class RelationPointChart extends ChartView {
 	@Override
 	public void dispose() {
 		super.dispose();
-		// The animation layer was added to the map view in advancePlay, so it is detached there
+		// The animation layer was added to the map view in initChart, so it is detached there
 		// before being disposed.
 		if (animationView != null) {
 			mMapControl.getMap().getMapView().removeDynamicView(animationView);
@@ -224,7 +224,7 @@ public class RelationPointChart extends ChartView {
 	}
 
 	//Initialize the basic parameters.
-	private void advancePlay() {
+	private void initChart() {
 		// With no render engine none of the setup runs, so animationView stays null and the
 		// animation paths cannot be used.
 		if(m_SiRenderEngine==0){
@@ -294,7 +294,7 @@ public class RelationPointChart extends ChartView {
 				case 0xff02:
 					//Return directly if no radiation source is selected.
 				{
-					// The timer can still fire after updateCenterOffset has cleared the focus, so
+					// The timer can still fire after stopFocusAnimation has cleared the focus, so
 					// a null focus point is simply skipped.
 					if(focusPoint == null)
 					{
@@ -446,7 +446,7 @@ public class RelationPointChart extends ChartView {
 	}	
 
 	//Stop the running animation and clear the focus point
-	private void updateCenterOffset() {
+	private void stopFocusAnimation() {
 		// Does nothing unless a timer is running. The timer's presence marks an active animation.
 		if (animationTimer != null) {
 			animationView.stopAnimation();
@@ -467,7 +467,7 @@ public class RelationPointChart extends ChartView {
 			if (focusPoint != null && focusPoint.equals(point)) {
 				return;
 			}
-			updateCenterOffset();
+			stopFocusAnimation();
 			focusPoint = point;
 
 			// This check always passes, because the outer condition already requires !force.
@@ -481,7 +481,7 @@ public class RelationPointChart extends ChartView {
 				}, 50, 5200);
 			}
 		} else {
-			updateCenterOffset();
+			stopFocusAnimation();
 		}
 	}
 
