@@ -196,7 +196,7 @@ public class RelationPointChart extends ChartView {
 			// next prepareData pass.
 			relationDatas = chartPoint;
 		} catch (Exception e) {
-			Log.e("chart", "addChartDatas: ", e);
+			Log.e("chart", "addChartRelationDatas: ", e);
 		}
 	}
 
@@ -249,10 +249,8 @@ public class RelationPointChart extends ChartView {
 		} catch (Exception e) {
 		}
 
-		Color color = new Color(150, 149, 147);
-		setChildRelationalPointColor(color);
-		Color color2 = new Color(156, 137, 123);
-		setEndPointColor(color2);
+		setChildRelationalPointColor(new Color(150, 149, 147));
+		setEndPointColor(new Color(156, 137, 123));
 		setChildPointSize(2);
 
 		//Initialize the animation.
@@ -270,7 +268,7 @@ public class RelationPointChart extends ChartView {
 	 * that native texture registration, selection and view changes happen on that thread.
 	 */
 	private Handler messageHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what)
 			{
 				//Registered text	
@@ -363,10 +361,9 @@ public class RelationPointChart extends ChartView {
 				}
 				mElements.clear();
 				for (int i = 0; i < relationDatas.size(); i++) {
-					ChartPoint point = (ChartPoint) relationDatas.get(i);
+					ChartPoint point = relationDatas.get(i);
 					mElements.add(point);
 				}
-				mElements.size();
 				boolean newDataFlg = true;
 				nothingSelected = true;
 				for (int index = 0; index < mElements.size(); index++)
@@ -383,8 +380,8 @@ public class RelationPointChart extends ChartView {
 						String[] textIDs = new String[dataCount];
 						boolean newText = false;
 						Point mapPx = mMap.mapToPixel(relaPoint.getPoint());
-						xArray[0] = (float)mapPx.getX();
-						yArray[0] = (float)mapPx.getY();
+						xArray[0] = mapPx.getX();
+						yArray[0] = mapPx.getY();
 						textIDs[0] = relaPoint.getRelationName();
 						// Only names with no texture yet are rendered and queued. The native side
 						// receives them later through the 0xff01 message.
@@ -398,8 +395,8 @@ public class RelationPointChart extends ChartView {
 						for(int i = 0; i < relaPoint.getRelationalPoints().size(); i++)
 						{
 							mapPx = mMap.mapToPixel(relaPoint.getRelationalPoints().get(i).getPoint());
-							xArray[i+1] = (float)mapPx.getX();
-							yArray[i+1] = (float)mapPx.getY();
+							xArray[i+1] = mapPx.getX();
+							yArray[i+1] = mapPx.getY();
 							textIDs[i+1] = relaPoint.getRelationalPoints().get(i).getRelationName();
 							if(!IMChartNative.jni_TestHasTextureByString(m_SiRenderEngine, textIDs[i+1])){
 								synchronized (pendingTextNames) {
