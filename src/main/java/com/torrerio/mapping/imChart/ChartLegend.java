@@ -29,7 +29,7 @@ public class ChartLegend {
 	private int alignment = ChartLegend.BOTTOMRIGHT;
 
 	private int fontColor = 0xFF000000;
-	private int backgroundColor = (int) 0xC8C0C0C0;
+	private int backgroundColor = 0xC8C0C0C0;
 
 	public static final int BOTTOMLEFT = 0;
 	public static final int BOTTOM = 1;
@@ -227,8 +227,6 @@ public class ChartLegend {
 			} else {
 				text = scheme.getSegmentLable()[i];
 			}
-
-			scheme.getSegmentValue();
 
 			TextView t = new TextView(context);
 			t.setBackgroundColor(0);
