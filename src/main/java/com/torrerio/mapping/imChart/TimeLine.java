@@ -64,19 +64,19 @@ public class TimeLine {
 		play.setOnClickListener(clickListener);
 		// The play button side is 70% of the height and the back and forward button sides are 60%
 		// each. load() subtracts the same 0.7+0.6*2 heights from the width.
-		int config = (int) (height * 0.7);
-		play.getLayoutParams().width = config;
-		play.getLayoutParams().height = config;
+		int buttonSide = (int) (height * 0.7);
+		play.getLayoutParams().width = buttonSide;
+		play.getLayoutParams().height = buttonSide;
 		
-		config = (int) (height * 0.6);
-		Button backWard = (Button) layout.findViewById(R.id.btn_timeline_backword);
-		backWard.setOnClickListener(clickListener);
-		backWard.getLayoutParams().width = config;
-		backWard.getLayoutParams().height = config;
-		Button forWard = (Button) layout.findViewById(R.id.btn_timeline_forward);
-		forWard.setOnClickListener(clickListener);
-		forWard.getLayoutParams().width = config;
-		forWard.getLayoutParams().height = config;
+		buttonSide = (int) (height * 0.6);
+		Button backward = (Button) layout.findViewById(R.id.btn_timeline_backword);
+		backward.setOnClickListener(clickListener);
+		backward.getLayoutParams().width = buttonSide;
+		backward.getLayoutParams().height = buttonSide;
+		Button forward = (Button) layout.findViewById(R.id.btn_timeline_forward);
+		forward.setOnClickListener(clickListener);
+		forward.getLayoutParams().width = buttonSide;
+		forward.getLayoutParams().height = buttonSide;
 	}
 
 	//Set the size of the slider. Unit: dp.
@@ -196,12 +196,12 @@ public class TimeLine {
 		Button play = (Button) layout.findViewById(R.id.btn_timeline_play);
 		play.setBackgroundDrawable(new BitmapDrawable(playImage));
 		play.setOnClickListener(clickListener);
-		Button backWard = (Button) layout.findViewById(R.id.btn_timeline_backword);
-		backWard.setBackgroundDrawable(new BitmapDrawable(backwardImage));
-		backWard.setOnClickListener(clickListener);
-		Button forWard = (Button) layout.findViewById(R.id.btn_timeline_forward);
-		forWard.setBackgroundDrawable(new BitmapDrawable(forwardImage));
-		forWard.setOnClickListener(clickListener);
+		Button backward = (Button) layout.findViewById(R.id.btn_timeline_backword);
+		backward.setBackgroundDrawable(new BitmapDrawable(backwardImage));
+		backward.setOnClickListener(clickListener);
+		Button forward = (Button) layout.findViewById(R.id.btn_timeline_forward);
+		forward.setBackgroundDrawable(new BitmapDrawable(forwardImage));
+		forward.setOnClickListener(clickListener);
 
 		float dp = context.getResources().getDisplayMetrics().density;
 		TimeLineView centerView = (TimeLineView) layout.findViewById(R.id.btn_timeline_centerView);
@@ -218,19 +218,19 @@ public class TimeLine {
 		
 		//计算每一个中心按钮布局平均显示出来.
 		int width = (int)(this.width-0.7*height-0.6*height*2.0);
-		double avgWro = 0;
-		int avgWint = 0;
-		int avgWdou = 0;
+		double halfGap = 0;
+		int sideMargin = 0;
+		int extraMargin = 0;
 		float curSize = sliderSize*dp;
 		if(dataCount > 1)
 		{
 			// Half of the equal gap left after the buttons, with dataCount+1 gaps in total.
 			// Example: width 500, curSize 40, count 5 gives ((500-200)/6)/2 = 25.0. The integer
 			// part goes to each side, and the lost fractions, times the count, are added to the
-			// first button's left margin.
-			avgWro = ((width-curSize*dataCount)/(dataCount+1))/2.0;
-			avgWint = (int)avgWro;
-			avgWdou = (int)((avgWro-avgWint)*dataCount);
+			// first button's left margin and the last one's right margin.
+			halfGap = ((width-curSize*dataCount)/(dataCount+1))/2.0;
+			sideMargin = (int)halfGap;
+			extraMargin = (int)((halfGap-sideMargin)*dataCount);
 		}
 		
 		for(int i = 0;i < dataCount; i++)
@@ -248,16 +248,16 @@ public class TimeLine {
 			//如果是第一个，就是按钮到左边的margin是平均值+多出来的个数,到右边的margin是平均值.
 			if(i == 0)
 			{
-				layParam.setMargins(avgWdou+avgWint, 0, avgWint, 0);
+				layParam.setMargins(extraMargin+sideMargin, 0, sideMargin, 0);
 			}
 			//如果是最后一个,就是按钮到右边的margin是平均值+多出来的个数,到左边的margin是平均值.
 			else if(i == dataCount-1)
 			{
-				layParam.setMargins(avgWint, 0, avgWint+avgWdou, 0);
+				layParam.setMargins(sideMargin, 0, sideMargin+extraMargin, 0);
 			}
 			else
 			{
-				layParam.setMargins(avgWint, 0, avgWint, 0);
+				layParam.setMargins(sideMargin, 0, sideMargin, 0);
 			}
 			btn.setLayoutParams(layParam);
 		}
@@ -285,19 +285,19 @@ public class TimeLine {
 			{
 				Log.v("xzy", "backword");
 				curIndex--;
-				((Button)(layout.findViewById(R.id.btn_timeline_play))).setSelected(false);
+				layout.findViewById(R.id.btn_timeline_play).setSelected(false);
 			}
 			else if(btnID == R.id.btn_timeline_forward)
 			{
 				Log.v("xzy", "forword");
 				curIndex++;
-				((Button)(layout.findViewById(R.id.btn_timeline_play))).setSelected(false);
+				layout.findViewById(R.id.btn_timeline_play).setSelected(false);
 			}
 			else
 			{
 				curIndex = btnID - 254;
 				Log.v("xzy", "btn"+String.valueOf(curIndex));
-				((Button)(layout.findViewById(R.id.btn_timeline_play))).setSelected(false);
+				layout.findViewById(R.id.btn_timeline_play).setSelected(false);
 			}
 			// Both the back and forward buttons wrap around at the ends of the range.
 			if(curIndex < 0)
@@ -308,7 +308,7 @@ public class TimeLine {
 			{
 				curIndex = 0;
 			}
-			if(((Button)(layout.findViewById(R.id.btn_timeline_play))).isSelected())
+			if(layout.findViewById(R.id.btn_timeline_play).isSelected())
 			{
 				for(ChartView chart:charts)
 				{
@@ -356,7 +356,7 @@ public class TimeLine {
 		// state.
 		if(curIndex == (dataCount-1) && !bLoopPlay)
 		{
-			((Button)(layout.findViewById(R.id.btn_timeline_play))).setSelected(false);
+			layout.findViewById(R.id.btn_timeline_play).setSelected(false);
 			setBStartPlay(false);
 		}
 		
@@ -375,13 +375,13 @@ public class TimeLine {
 		isPlaying = bFlg;
 		if(isPlaying)
 		{
-			((Button)(layout.findViewById(R.id.btn_timeline_play))).setSelected(true);
-			((Button)(layout.findViewById(R.id.btn_timeline_play))).setBackgroundDrawable(new BitmapDrawable(pausePlayImage));
+			layout.findViewById(R.id.btn_timeline_play).setSelected(true);
+			layout.findViewById(R.id.btn_timeline_play).setBackgroundDrawable(new BitmapDrawable(pausePlayImage));
 		}
 		else
 		{
-			((Button)(layout.findViewById(R.id.btn_timeline_play))).setSelected(false);
-			((Button)(layout.findViewById(R.id.btn_timeline_play))).setBackgroundDrawable(new BitmapDrawable(playImage));
+			layout.findViewById(R.id.btn_timeline_play).setSelected(false);
+			layout.findViewById(R.id.btn_timeline_play).setBackgroundDrawable(new BitmapDrawable(playImage));
 		}
 	}
 }
